@@ -11,6 +11,9 @@ import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import okhttp3.internal.tls.CertificateChainCleaner;
+import okhttp3.internal.tls.TrustRootIndex;
+
 public final class BasicCertificateChainCleaner extends CertificateChainCleaner {
     private final TrustRootIndex trustRootIndex;
 
@@ -36,7 +39,7 @@ public final class BasicCertificateChainCleaner extends CertificateChainCleaner 
             X509Certificate toVerify = (X509Certificate) result.get(result.size() - 1);
 
             // If the cert was signed by a trusted CA, add the trusted certificate to our list.
-            X509Certificate trustedCert = trustRootIndex.findTrustedIssuer(toVerify);
+            X509Certificate trustedCert = trustRootIndex.findByIssuerAndSignature(toVerify);
             if (trustedCert != null) {
                 // A leaf that is itself the trusted certificate is not added a second time.
                 if (result.size() > 1 || !toVerify.equals(trustedCert)) {

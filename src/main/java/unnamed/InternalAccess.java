@@ -5,6 +5,13 @@ import java.net.Socket;
 
 import javax.net.ssl.SSLSocket;
 
+import okhttp3.Address;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.Route;
 import okhttp3.internal.connection.RealConnection;
 import okhttp3.internal.connection.RouteDatabase;
 import okhttp3.internal.connection.StreamAllocation;
@@ -20,14 +27,14 @@ public abstract class InternalAccess {
      */
     public static InternalAccess instance;
 
-    public abstract void addHeaderLine(Headers.HeadersBuilder builder, String line);
+    public abstract void addHeaderLine(Headers.Builder builder, String line);
 
-    public abstract void addHeader(Headers.HeadersBuilder builder, String name, String value);
+    public abstract void addHeader(Headers.Builder builder, String name, String value);
 
     public abstract void applyConnectionSpec(ConnectionSpec tlsConfiguration,
                                              SSLSocket sslSocket, boolean isFallback);
 
-    public abstract int responseCode(HttpResponse.ResponseBuilder
+    public abstract int responseCode(Response.Builder
                                              responseBuilder);
 
     public abstract boolean markConnectionIdle(ConnectionPool pool, RealConnection connection);

@@ -59,6 +59,7 @@ public class NotifyRotator
       {
         try
         {
+          final int shown = index;
           activity.runOnUiThread(new Runnable()
           {
             @Override
@@ -66,7 +67,7 @@ public class NotifyRotator
             {
               try
               {
-                textView.setText(texts.get(index));
+                textView.setText(texts.get(shown));
               }
               catch(Exception e)
               {

@@ -31,7 +31,7 @@ public class ResultActions
   private ScanResult buildResult(String text)
   {
     ScanResult sr = new ScanResult();
-    if(activity.scanHelper.isBarcode(text))
+    if(activity.scanHelper.isNumeric(text))
     {
       sr.format = CodeFormat.BARCODE;
       sr.type = ContentType.NUMBER;
@@ -55,7 +55,7 @@ public class ResultActions
     // PM.
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     String tmp = format.format(d);
-    sr.time = tmp;
+    sr.date = tmp;
     sr.text = text;
     return sr;
   }
@@ -107,7 +107,7 @@ public class ResultActions
   {
     ScanResult sr = buildResult(resultString);
 
-    final SettingsPanel tp = activity.toolPanel;
+    final SettingsPanel tp = activity.settingsPanel;
     if(tp.soundEnabled)
     {
       if(activity.historyManager != null)

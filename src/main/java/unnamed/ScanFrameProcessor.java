@@ -110,7 +110,7 @@ public ScanFrameProcessor(MainPageActivity activity) {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // Results that match resultFilter and are at most five characters long are not shown.
+        // Numeric results of at most five characters are not shown.
         if (result != null &&
                 !result.equals("") &&
                 !isValidResult(result)) {
@@ -119,7 +119,7 @@ public ScanFrameProcessor(MainPageActivity activity) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.resultHandler.showProgressDialog(scannedText);
+                    activity.resultActions.handleResult(scannedText);
                 }
             });
         }
@@ -128,7 +128,7 @@ public ScanFrameProcessor(MainPageActivity activity) {
     private boolean isValidResult(String result) {
         if (result == null)
             return false;
-        return activity.resultFilter.matches(result) && result.length() <= 5;
+        return activity.scanHelper.isNumeric(result) && result.length() <= 5;
     }
 
     private String decodeFrame(byte[] data) {

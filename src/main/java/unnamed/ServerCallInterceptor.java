@@ -3,6 +3,16 @@ package unnamed;
 import java.io.IOException;
 import java.net.ProtocolException;
 
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.Util;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.StreamAllocation;
+import okhttp3.internal.http.HttpCodec;
+import okhttp3.internal.http.HttpMethod;
+import okhttp3.internal.http.RealInterceptorChain;
+
 import okio.Buffer;
 import okio.BufferedSink;
 import okio.ForwardingSink;
@@ -23,13 +33,12 @@ public final class ServerCallInterceptor implements Interceptor {
     this.forWebSocket = forWebSocket;
   }
 
-  @Override public HttpResponse intercept(Chain chain) throws IOException {
+  @Override public Response intercept(Chain chain) throws IOException {
     RealInterceptorChain realChain = (RealInterceptorChain) chain;
-    HttpExchange httpExchange = realChain.httpExchange();
-    okhttp3.internal.connection.Ooooooooooooooooooooooooooooo exchange = realChain.exchange();
-    okhttp3.internal.connection.Oooooooooooooooooooooooooooooooo connection =
-        (okhttp3.internal.connection.Oooooooooooooooooooooooooooooooo) realChain.connection();
-    HttpRequest request = realChain.request();
+    HttpCodec httpExchange = realChain.httpStream();
+    StreamAllocation exchange = realChain.streamAllocation();
+    RealConnection connection = (RealConnection) realChain.connection();
+    Request request = realChain.request();
 
     // Taken before the headers are written, and stored as the send time on both the interim and
     // the final response.
@@ -39,8 +48,8 @@ public final class ServerCallInterceptor implements Interceptor {
     httpExchange.writeRequestHeaders(request);
     realChain.eventListener().requestHeadersEnd(realChain.call(), request);
 
-    HttpResponse.ResponseBuilder responseBuilder = null;
-    if (HttpMethods.permitsRequestBody(request.method()) && request.body() != null) {
+    Response.Builder responseBuilder = null;
+    if (HttpMethod.permitsRequestBody(request.method()) && request.body() != null) {
       // With an "Expect: 100-continue" header, read the response headers before sending the body.
       if ("100-continue".equalsIgnoreCase(request.header("Expect"))) {
         // Flushes so the server sees the headers before this thread blocks waiting for its answer.
@@ -65,8 +74,8 @@ public final class ServerCallInterceptor implements Interceptor {
         bufferedRequestBody.close();
         realChain.eventListener()
             .requestBodyEnd(realChain.call(), requestBodyOut.bytesWritten);
-      } else if (!connection.Oooooooooooooooooooooooooooooooo()) {
-        exchange.Oooooooooooooooooooooooooooooo();
+      } else if (!connection.isMultiplexed()) {
+        exchange.noNewStreams();
       }
     }
 
@@ -78,11 +87,11 @@ public final class ServerCallInterceptor implements Interceptor {
     }
 
     responseBuilder.request(request);
-    responseBuilder.handshake(exchange.Oooooooooooooooooooooooooooooooo().Ooooooooooooooooooooooooooooooooo());
+    responseBuilder.handshake(exchange.connection().handshake());
     responseBuilder.sentRequestAtMillis(sentRequestMillis);
     responseBuilder.receivedResponseAtMillis(System.currentTimeMillis());
 
-    HttpResponse response = responseBuilder.build();
+    Response response = responseBuilder.build();
     int code = response.code();
     // Only one interim 100 is skipped. A second one would be returned as the response.
     if (code == 100) {
@@ -90,7 +99,7 @@ public final class ServerCallInterceptor implements Interceptor {
       responseBuilder = httpExchange.readResponseHeaders(false);
 
       responseBuilder.request(request);
-      responseBuilder.handshake(exchange.Oooooooooooooooooooooooooooooooo().Ooooooooooooooooooooooooooooooooo());
+      responseBuilder.handshake(exchange.connection().handshake());
       responseBuilder.sentRequestAtMillis(sentRequestMillis);
       responseBuilder.receivedResponseAtMillis(System.currentTimeMillis());
 
@@ -103,18 +112,18 @@ public final class ServerCallInterceptor implements Interceptor {
 
     if (forWebSocket && code == 101) {
       // Connection is upgrading; give the response an empty body.
-      HttpResponse.ResponseBuilder builder = response.newBuilder();
+      Response.Builder builder = response.newBuilder();
       builder.body(Util.EMPTY_RESPONSE);
       response = builder.build();
     } else {
-      HttpResponse.ResponseBuilder builder = response.newBuilder();
+      Response.Builder builder = response.newBuilder();
       builder.body(httpExchange.openResponseBody(response));
       response = builder.build();
     }
 
     if ("close".equalsIgnoreCase(response.request().header("Connection"))
         || "close".equalsIgnoreCase(response.header("Connection"))) {
-      exchange.Oooooooooooooooooooooooooooooo();
+      exchange.noNewStreams();
     }
 
     // 204 and 205 carry no body, so only a positive declared length is rejected. A length of zero

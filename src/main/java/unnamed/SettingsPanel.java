@@ -62,7 +62,7 @@ public class SettingsPanel {
             // click, so the 500 ms callback runs there too.
             new Handler().postDelayed(() -> {
                activity.dismissProgressDialog();
-               PreferenceStore.putBoolean(PrefKeys.RATED, true);
+               Preferences.putBoolean(PrefKeys.RATED, true);
                ToastUtil.showLongToast(activity.getString(R.string.thank_feedback));
             }, 500);
 
@@ -198,9 +198,9 @@ public class SettingsPanel {
       boolean on = ((Switch) rootView.findViewById(id)).isChecked();
       boolean ischecked = on;
       if (ischecked) {
-         activity.preferences.putString(enabled, "true");
+         activity.scanHelper.saveSetting(enabled, "true");
       } else {
-         activity.preferences.putString(enabled, "false");
+         activity.scanHelper.saveSetting(enabled, "false");
       }
       switch (id) {
          case R.id.sw_sound:
@@ -264,7 +264,7 @@ public class SettingsPanel {
       openWebEnabled = true;
       copyEnabled = true;
 
-      List<Map<String, String>> itemList = activity.preferences.getItemList();
+      List<Map<String, String>> itemList = activity.scanHelper.getSettings();
       if (itemList.size() > 0) {
          // Rows without a name or set_value are skipped; a later row for the same name overrides
          // an earlier one.

@@ -698,7 +698,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
         if (requestCode == 1001) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (scanController != null) {
-                    scanController.onCameraPermissionGranted();
+                    scanController.openCamera();
                     cameraBridge = true;
                 }
             } else {
