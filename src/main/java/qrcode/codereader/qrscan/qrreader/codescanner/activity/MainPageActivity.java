@@ -214,6 +214,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
                 }
             });
         }
+        page1.findViewById(R.id.btnlight).setOnClickListener(this);
     }
 
     /**
@@ -783,7 +784,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
      * -1 means the back key has not been pressed yet.
      */
     private long lastBackPressTime = -1;
-    public boolean exitRequested = false;  // this is not quit but finish
+    public volatile boolean exitRequested = false;  // this is not quit but finish
 
     /**
      * The dialog of rating
