@@ -92,7 +92,7 @@ public class AppIntents {
     }
 
     public static void rateApp(Activity activity, boolean isEMUI) {
-        if(ConnectivityChecker.isAvailable(activity)){
+        if(!ConnectivityChecker.isAvailable(activity)){
             return;
         }
         try {

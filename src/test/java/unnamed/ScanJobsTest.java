@@ -20,8 +20,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -30,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -61,26 +58,6 @@ public class ScanJobsTest extends AppTestBase {
 
     private int iconOf(int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The text of the result dialog on screen, or null. */
-    static String dialogText() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Taps a button of the dialog on screen; its listener runs through the dialog's handler. */
-    static void tap(int button) {
-        latestDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private BitMatrix qrCode(String text, int size) throws Exception {
@@ -256,7 +233,7 @@ public class ScanJobsTest extends AppTestBase {
         assertTrue(activity.scanHelper.getResults().isEmpty());
 
         scan("123456");
-        latestDialog().dismiss();
+        close(latestDialog());
         scan("next code");
         assertEquals(2, activity.scanHelper.getResults().size());
     }
