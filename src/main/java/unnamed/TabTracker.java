@@ -17,11 +17,15 @@ public class TabTracker {
         trackedTab = 0;
     }
 
+    /**
+     * A tap on the tab reports it twice (the page change, then the tap itself): the list is
+     * reloaded once, when the history tab comes to be shown.
+     */
     public void trackHistory() {
-        trackedTab = 1;
-        if (activity.historyManager != null) {
+        if (trackedTab != 1 && activity.historyManager != null) {
             activity.historyManager.refresh();
         }
+        trackedTab = 1;
     }
 
     public void trackSettings() {
