@@ -238,21 +238,6 @@ public class ScanJobsTest extends AppTestBase {
         assertEquals(2, activity.scanHelper.getResults().size());
     }
 
-    @Test
-    public void withCopyVibrateAndOpenWebOffAResultIsOnlySavedAndShown() {
-        launch();
-        View settings = activity.pageViews.get(2);
-        for (int row : new int[]{R.id.layout2, R.id.layout3, R.id.layout4}) {
-            settings.findViewById(row).performClick();
-        }
-        activity.resultActions.handleResult(LINK);
-        assertEquals(LINK, dialogText());
-        assertEquals(1, activity.scanHelper.getResults().size());
-        assertFalse(activity.getSystemService(ClipboardManager.class).hasPrimaryClip());
-        assertEquals(0, shadowOf(activity.vibrator).getMilliseconds());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
     private Uri picture(Bitmap bitmap) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);

@@ -100,18 +100,20 @@ public class SettingsJobsTest extends AppTestBase {
             }
         }
         // A press on the switch itself.
-        Switch copy = settings().findViewById(R.id.sw_copy);
-        copy.setPressed(true);
-        copy.performClick();
+        Switch sound = settings().findViewById(R.id.sw_sound);
+        sound.setPressed(true);
+        sound.performClick();
 
         relaunch();
-        boolean[] kept = {false, false, true, false};
+        boolean[] kept = {true, false, false, false};
         for (int j = 0; j < 4; j++) {
             assertEquals(kept[j], isOn(SWITCHES[j]));
         }
+        // With copy, vibrate and open-web off, a result is only saved and shown.
         activity.resultActions.handleResult(LINK);
-        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
-        assertEquals(LINK, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(LINK, dialogText());
+        assertEquals(1, activity.scanHelper.getResults().size());
+        assertFalse(activity.getSystemService(ClipboardManager.class).hasPrimaryClip());
         assertEquals(0, shadowOf(activity.vibrator).getMilliseconds());
         assertNull(started());
     }
