@@ -2,6 +2,7 @@ package unnamed;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -28,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    static final String LINK = "https://example.com/scanned";
+
     protected ActivityController<MainPageActivity> controller;
     protected MainPageActivity activity;
 
@@ -35,6 +38,11 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainPageActivity.class).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** The next intent the activity started, or null. */
+    protected Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Grants the camera permission, then lets the system create the preview surface. */

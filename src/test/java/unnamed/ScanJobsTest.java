@@ -54,8 +54,6 @@ public class ScanJobsTest extends AppTestBase {
         Preferences.put(PrefKeys.RATED, true);
     }
 
-    private static final String LINK = "https://example.com/scanned";
-
     private int iconOf(int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -214,7 +212,7 @@ public class ScanJobsTest extends AppTestBase {
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals(LINK, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(300, shadowOf(activity.vibrator).getMilliseconds());
-        Intent opened = shadowOf(activity).getNextStartedActivity();
+        Intent opened = started();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(LINK, opened.getDataString());
     }
@@ -366,7 +364,7 @@ public class ScanJobsTest extends AppTestBase {
         launch();
         activity.resultActions.recordResult(LINK);
         tap(DialogInterface.BUTTON_POSITIVE);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -374,7 +372,7 @@ public class ScanJobsTest extends AppTestBase {
 
         activity.resultActions.recordResult(LINK);
         tap(DialogInterface.BUTTON_NEUTRAL);
-        Intent opened = shadowOf(activity).getNextStartedActivity();
+        Intent opened = started();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(LINK, opened.getDataString());
 

@@ -36,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SettingsJobsTest extends AppTestBase {
     private static final long DAY = 24L * 60 * 60 * 1000;
-    private static final String LINK = "https://example.com/scanned";
     private static final int[] SWITCHES = {R.id.sw_sound, R.id.sw_vibrate, R.id.sw_copy, R.id.sw_open};
 
     private View settings() {
@@ -45,10 +44,6 @@ public class SettingsJobsTest extends AppTestBase {
 
     private boolean isOn(int switchId) {
         return ((Switch) settings().findViewById(switchId)).isChecked();
-    }
-
-    private Intent started() {
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private void assertFeedbackMail(Intent mail) {
