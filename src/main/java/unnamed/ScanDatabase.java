@@ -33,6 +33,8 @@ public class ScanDatabase {
             db.delete("result", "dt=? and res=?", new String[]{scanResult.date, scanResult.text});
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            db.close();
         }
     }
 

@@ -48,6 +48,7 @@ public class ZoomTouchHandler {
                     case MotionEvent.ACTION_POINTER_DOWN:
                         pointerCount++;
                         if (pointerCount == 2) {
+                            pinchDistance = 0;
                             secondX = event.getX(1);
                             secondY = event.getY(1);
                         }
@@ -60,7 +61,8 @@ public class ZoomTouchHandler {
                             float sec_y = event.getY(1);
                             float dist = distance(x, y, sec_x, sec_y);
                             // Zero means no baseline yet, so the first two-finger move only
-                            // records the distance; ACTION_DOWN clears it for each new gesture.
+                            // records the distance; ACTION_DOWN clears it for each new gesture,
+                            // and a second finger's down for each new pair of fingers.
                             if (pinchDistance == 0) {
                                 pinchDistance = dist;
                             } else {
