@@ -10,11 +10,11 @@ import java.sql.Date;
  * and FlashTask.
  */
 public class CameraController {
-   public ScanRectMapper paramsApplier;
+   public ScanRectMapper scanRectMapper;
    public boolean previewing = false;
    public SurfaceHolder surfaceHolder;
    public Camera.Parameters parameters;
-   public ScanFrameProcessor displayHelper;
+   public ScanFrameProcessor frameProcessor;
    public static boolean isTorchOn = false;
    public Camera camera;
    private int zoomLevel = 0;
@@ -109,14 +109,14 @@ public class CameraController {
          previewWidth = parameters.getPreviewSize().width;
          previewHeight = parameters.getPreviewSize().height;
          //预览分辨率自适应
-         paramsApplier.updatePreviewSize(parameters);
+         scanRectMapper.updatePreviewSize(parameters);
          //预览旋转90度
          camera.setDisplayOrientation(90);
          //将参数设置给相机
          camera.setParameters(parameters);
          camera.startPreview();
          camera.setPreviewCallback(
-                 this.displayHelper);
+                 this.frameProcessor);
          camera.autoFocus(null);
          lastFocusTime = new Date(System.currentTimeMillis());
          // Reached only if every step above succeeded; on any exception previewing stays false.

@@ -37,7 +37,7 @@ public class HistoryList {
         };
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) ->
-                activity.resultActions.handler.showResult(results.get(position)));
+                activity.resultActions.dialogHelper.showResult(results.get(position)));
         list.setOnItemLongClickListener((parent, view, position, id) -> {
             activity.scanHelper.deleteResult(results.get(position));
             refresh();

@@ -19,7 +19,7 @@ import qrcode.codereader.qrscan.qrreader.codescanner.activity.MainPageActivity;
 public class ResultActions
 {
 
-  public ResultDialogHelper handler = new ResultDialogHelper(this);
+  public ResultDialogHelper dialogHelper = new ResultDialogHelper(this);
 
   MainPageActivity activity;
 
@@ -70,7 +70,7 @@ public class ResultActions
     ScanResult sr = buildResult(resultString);
     try
     {
-      handler.showResult(sr);
+      dialogHelper.showResult(sr);
     }
     catch(Exception e)
     {
@@ -79,11 +79,11 @@ public class ResultActions
   }
 
 
-  public void shareText(String ret)
+  public void shareText(String text)
   {
     Intent shareIntent = new Intent();
     shareIntent.setAction(Intent.ACTION_SEND);
-    shareIntent.putExtra(Intent.EXTRA_TEXT, ret);
+    shareIntent.putExtra(Intent.EXTRA_TEXT, text);
     shareIntent.setType("text/plain");
     activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getText(R.string.share)));
   }
@@ -107,8 +107,8 @@ public class ResultActions
   {
     ScanResult sr = buildResult(resultString);
 
-    final SettingsPanel tp = activity.settingsPanel;
-    if(tp.soundEnabled)
+    final SettingsPanel settings = activity.settingsPanel;
+    if(settings.soundEnabled)
     {
       if(activity.historyManager != null)
       {
@@ -116,13 +116,13 @@ public class ResultActions
       }
     }
 
-    if(tp.vibrateEnabled)
+    if(settings.vibrateEnabled)
     {
       // PLAY vibrate.
       vibrate();
     }
 
-    if(tp.copyEnabled)
+    if(settings.copyEnabled)
     {
       // copy to clipboard.
       copyToClipboard(resultString);
@@ -130,7 +130,7 @@ public class ResultActions
 
 
     // Only results that buildResult typed as URI are opened.
-    if(tp.openWebEnabled && sr.type == ContentType.URI)
+    if(settings.openWebEnabled && sr.type == ContentType.URI)
     {
       // open link .
       openLink(activity, sr.text);
@@ -140,7 +140,7 @@ public class ResultActions
 
     try
     {
-      handler.showResult(sr);
+      dialogHelper.showResult(sr);
     }
     catch(Exception e)
     {

@@ -31,7 +31,7 @@ public ScanFrameProcessor(MainPageActivity activity) {
     private void updateScanRect() {
         // The frame is only measured once. If the layout is not measured yet, the method returns
         // and is retried on the next preview frame.
-        if (activity.appState.frameRect == null) {
+        if (activity.scanRectMapper.frameRect == null) {
             ImageView codeImageView = (ImageView) activity.pageViews.get(0).findViewById(R.id.scan_rec);//这个view是扫码框
 
             ConstraintLayout frameView = (ConstraintLayout) activity.findViewById(R.id.capcontainer);
@@ -46,17 +46,17 @@ public ScanFrameProcessor(MainPageActivity activity) {
             int[] posFrame = new int[2];
             frameView.getLocationInWindow(posFrame);//相机全屏容器的位置，相对于整个屏幕
 
-            int sextumXRect = pos[0] - posFrame[0];//xleft
-            int sextumYRect = pos[1] - posFrame[1];//yTop
+            int left = pos[0] - posFrame[0];//xleft
+            int top = pos[1] - posFrame[1];//yTop
 
-            int right = sextumXRect + codeImageView.getWidth();
-            int bottom = sextumYRect + codeImageView.getHeight();
+            int right = left + codeImageView.getWidth();
+            int bottom = top + codeImageView.getHeight();
 
-            Rect rect = new Rect(sextumXRect, sextumYRect, right, bottom);//这是扫码框在相机界面的位置
+            Rect rect = new Rect(left, top, right, bottom);//这是扫码框在相机界面的位置
 
             // The container's width and height are passed as the scale values that ScanRectMapper
             // divides into the preview size.
-            activity.appState.setFrameRect(rect, frameView.getWidth(), frameView.getHeight());
+            activity.scanRectMapper.setFrameRect(rect, frameView.getWidth(), frameView.getHeight());
         }
 
     }
@@ -113,7 +113,7 @@ public ScanFrameProcessor(MainPageActivity activity) {
         // Numeric results of at most five characters are not shown.
         if (result != null &&
                 !result.equals("") &&
-                !isValidResult(result)) {
+                !isShortNumber(result)) {
             activity.resumeScanning();
             final String scannedText = result;
             activity.runOnUiThread(new Runnable() {
@@ -125,7 +125,7 @@ public ScanFrameProcessor(MainPageActivity activity) {
         }
     }
 
-    private boolean isValidResult(String result) {
+    private boolean isShortNumber(String result) {
         if (result == null)
             return false;
         return activity.scanHelper.isNumeric(result) && result.length() <= 5;
@@ -152,7 +152,7 @@ public ScanFrameProcessor(MainPageActivity activity) {
 
         if (decoder != null) {
             try {
-                Rect rect = activity.appState.getScaledFrameRect();
+                Rect rect = activity.scanRectMapper.getScaledFrameRect();
                 // No decode is attempted until both the frame rect and the preview size are known,
                 // and null is returned in that case.
                 if (rect != null) {

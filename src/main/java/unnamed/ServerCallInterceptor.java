@@ -35,8 +35,8 @@ public final class ServerCallInterceptor implements Interceptor {
 
   @Override public Response intercept(Chain chain) throws IOException {
     RealInterceptorChain realChain = (RealInterceptorChain) chain;
-    HttpCodec httpExchange = realChain.httpStream();
-    StreamAllocation exchange = realChain.streamAllocation();
+    HttpCodec httpCodec = realChain.httpStream();
+    StreamAllocation streamAllocation = realChain.streamAllocation();
     RealConnection connection = (RealConnection) realChain.connection();
     Request request = realChain.request();
 
@@ -45,7 +45,7 @@ public final class ServerCallInterceptor implements Interceptor {
     long sentRequestMillis = System.currentTimeMillis();
 
     realChain.eventListener().requestHeadersStart(realChain.call());
-    httpExchange.writeRequestHeaders(request);
+    httpCodec.writeRequestHeaders(request);
     realChain.eventListener().requestHeadersEnd(realChain.call(), request);
 
     Response.Builder responseBuilder = null;
@@ -53,11 +53,11 @@ public final class ServerCallInterceptor implements Interceptor {
       // With an "Expect: 100-continue" header, read the response headers before sending the body.
       if ("100-continue".equalsIgnoreCase(request.header("Expect"))) {
         // Flushes so the server sees the headers before this thread blocks waiting for its answer.
-        httpExchange.flushRequest();
+        httpCodec.flushRequest();
         realChain.eventListener().responseHeadersStart(realChain.call());
         // A null builder means the body should still be sent. A non-null one means the server
         // answered before any body was sent.
-        responseBuilder = httpExchange.readResponseHeaders(true);
+        responseBuilder = httpCodec.readResponseHeaders(true);
       }
 
       // Write the request body unless a response was already read.
@@ -65,7 +65,7 @@ public final class ServerCallInterceptor implements Interceptor {
         realChain.eventListener().requestBodyStart(realChain.call());
         long contentLength = request.body().contentLength();
         CountingSink requestBodyOut =
-            new CountingSink(httpExchange.createRequestBody(request, contentLength));
+            new CountingSink(httpCodec.createRequestBody(request, contentLength));
         BufferedSink bufferedRequestBody = Okio.buffer(requestBodyOut);
 
         request.body().writeTo(bufferedRequestBody);
@@ -75,19 +75,19 @@ public final class ServerCallInterceptor implements Interceptor {
         realChain.eventListener()
             .requestBodyEnd(realChain.call(), requestBodyOut.bytesWritten);
       } else if (!connection.isMultiplexed()) {
-        exchange.noNewStreams();
+        streamAllocation.noNewStreams();
       }
     }
 
-    httpExchange.finishRequest();
+    httpCodec.finishRequest();
 
     if (responseBuilder == null) {
       realChain.eventListener().responseHeadersStart(realChain.call());
-      responseBuilder = httpExchange.readResponseHeaders(false);
+      responseBuilder = httpCodec.readResponseHeaders(false);
     }
 
     responseBuilder.request(request);
-    responseBuilder.handshake(exchange.connection().handshake());
+    responseBuilder.handshake(streamAllocation.connection().handshake());
     responseBuilder.sentRequestAtMillis(sentRequestMillis);
     responseBuilder.receivedResponseAtMillis(System.currentTimeMillis());
 
@@ -96,10 +96,10 @@ public final class ServerCallInterceptor implements Interceptor {
     // Only one interim 100 is skipped. A second one would be returned as the response.
     if (code == 100) {
       // A 100 Continue came back; read the actual response.
-      responseBuilder = httpExchange.readResponseHeaders(false);
+      responseBuilder = httpCodec.readResponseHeaders(false);
 
       responseBuilder.request(request);
-      responseBuilder.handshake(exchange.connection().handshake());
+      responseBuilder.handshake(streamAllocation.connection().handshake());
       responseBuilder.sentRequestAtMillis(sentRequestMillis);
       responseBuilder.receivedResponseAtMillis(System.currentTimeMillis());
 
@@ -117,13 +117,13 @@ public final class ServerCallInterceptor implements Interceptor {
       response = builder.build();
     } else {
       Response.Builder builder = response.newBuilder();
-      builder.body(httpExchange.openResponseBody(response));
+      builder.body(httpCodec.openResponseBody(response));
       response = builder.build();
     }
 
     if ("close".equalsIgnoreCase(response.request().header("Connection"))
         || "close".equalsIgnoreCase(response.header("Connection"))) {
-      exchange.noNewStreams();
+      streamAllocation.noNewStreams();
     }
 
     // 204 and 205 carry no body, so only a positive declared length is rejected. A length of zero

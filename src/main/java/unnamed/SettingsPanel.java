@@ -194,13 +194,13 @@ public class SettingsPanel {
     * Stored as the strings "true" or "false" under the given key; only the four known ids also
     * update an in-memory flag.
     */
-   private void persistSwitch(int id, String enabled) {
+   private void persistSwitch(int id, String name) {
       boolean on = ((Switch) rootView.findViewById(id)).isChecked();
       boolean ischecked = on;
       if (ischecked) {
-         activity.scanHelper.saveSetting(enabled, "true");
+         activity.scanHelper.saveSetting(name, "true");
       } else {
-         activity.scanHelper.saveSetting(enabled, "false");
+         activity.scanHelper.saveSetting(name, "false");
       }
       switch (id) {
          case R.id.sw_sound:
@@ -220,7 +220,7 @@ public class SettingsPanel {
       }
    }
 
-   private Switch bindSwitch(final int id, final String enabled) {
+   private Switch bindSwitch(final int id, final String name) {
       Switch toggle = rootView.findViewById(id);
       toggle.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -229,7 +229,7 @@ public class SettingsPanel {
             if (!buttonView.isPressed()) {
                return;
             }
-            persistSwitch(id, enabled);
+            persistSwitch(id, name);
          }
       });
       return toggle;
@@ -299,9 +299,9 @@ public class SettingsPanel {
    }
 
 
-   private boolean isTrue(String prefs) {
+   private boolean isTrue(String value) {
       // Exact, case-sensitive match; anything else, including "TRUE", is false.
-      if (prefs.equals("true")) {
+      if (value.equals("true")) {
          return true;
       } else {
          return false;

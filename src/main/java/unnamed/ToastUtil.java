@@ -30,14 +30,14 @@ public class ToastUtil {
     }
 
     public static void showShortToast(String message) {
-        show2(App.getContext(), message, Toast.LENGTH_SHORT,
+        show(App.getContext(), message, Toast.LENGTH_SHORT,
                 1500);
     }
 
     public static void showLongToast(String message) {
-        show2(App.getContext(), message, Toast.LENGTH_LONG, 3000);
+        show(App.getContext(), message, Toast.LENGTH_LONG, 3000);
     }
-    private static void show2(Context context, String message, int duration, int stayMills) {
+    private static void show(Context context, String message, int duration, int stayMills) {
         // A new toast is built on every call; the stayMills value does not change how long it
         // shows.
         Toast.makeText(context, message, duration).show();

@@ -67,7 +67,7 @@ public class ScanJobsTest extends AppTestBase {
      * the decoder turns it, holds a QR code of the text inside the scan frame.
      */
     private byte[] frameWithCode(String text) throws Exception {
-        Rect rect = activity.appState.getScaledFrameRect();
+        Rect rect = activity.scanRectMapper.getScaledFrameRect();
         int size = Math.min(rect.width(), rect.height());
         BitMatrix code = qrCode(text, size);
         int width = 640, height = 480;

@@ -68,7 +68,7 @@ import unnamed.ZoomTouchHandler;
 public class MainPageActivity extends AppCompatActivity implements SurfaceHolder.Callback, View.OnClickListener {
 
     public Vibrator vibrator;
-    private boolean cameraBridge = false;
+    private boolean cameraOpened = false;
     public boolean scanSuppressed = false;
     /**
      * SurfaceHolder object, used to set the camera preview
@@ -93,14 +93,14 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
     /**
      * Parameters handed to the camera controller
      */
-    public ScanRectMapper appState = new ScanRectMapper();
+    public ScanRectMapper scanRectMapper = new ScanRectMapper();
     /**
      * rate dialog
      */
     private AlertDialog rateDialog;
     private int rating;
     protected ProgressDialog progressDialog;
-    private NotifyRotator lifecycleHelper;
+    private NotifyRotator notifyRotator;
     /**
      * Controller of the settings page
      */
@@ -281,14 +281,14 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
     }
 
     /**
-     * cameraBridge marks that the camera has been opened through this path or after a grant. Once
+     * cameraOpened marks that the camera has been opened through this path or after a grant. Once
      * it is set, later surface creations return here and leave reopening to onResume. Below
      * Android M, the permission is granted at install time, so the camera opens directly. Request
      * code 1001 is matched in onRequestPermissionsResult. The touch handler is attached even while
      * the permission request is pending.
      */
     private void checkCameraPermission() {
-        if(cameraBridge) {
+        if(cameraOpened) {
             return;
         }
 
@@ -298,15 +298,15 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1001);
             } else {
                 scanController.openCamera();
-                cameraBridge = true;
+                cameraOpened = true;
             }
         } else {
             scanController.openCamera();
-            cameraBridge = true;
+            cameraOpened = true;
         }
 
-        ZoomTouchHandler touchHistory = new ZoomTouchHandler(this);
-        touchHistory.initTouchListener();
+        ZoomTouchHandler zoomTouchHandler = new ZoomTouchHandler(this);
+        zoomTouchHandler.initTouchListener();
     }
 
     /**
@@ -316,8 +316,8 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
     private void initScanController() {
         if (scanController == null) {
             scanController = new CameraController();
-            scanController.displayHelper = backgroundTask;
-            scanController.paramsApplier = appState;
+            scanController.frameProcessor = backgroundTask;
+            scanController.scanRectMapper = scanRectMapper;
             scanController.surfaceHolder = surfaceHolder;
         }
     }
@@ -564,10 +564,10 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
             // The zoom percent is truncated for the seek bar, so 37.9 shows as 37. Progress is set
             // only when it differs, because setProgress feeds back into setZoom through the seek
             // bar listener.
-            double dq = scanController.zoomPercent;
+            double zoomPercent = scanController.zoomPercent;
             SeekBar seekBar = (SeekBar) findViewById(R.id.seekline);
-            if (seekBar.getProgress() != (int) dq) {
-                seekBar.setProgress((int) dq);
+            if (seekBar.getProgress() != (int) zoomPercent) {
+                seekBar.setProgress((int) zoomPercent);
             }
         }
     }
@@ -687,12 +687,12 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
     @Override
     protected void onPause() {
         super.onPause();
-        lifecycleHelper.stop();
+        notifyRotator.stop();
     }
 
     /**
      * An empty grantResults, as when the request is interrupted, counts as a denial. Denial ends
-     * the whole process. If the controller does not exist yet, cameraBridge stays false.
+     * the whole process. If the controller does not exist yet, cameraOpened stays false.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -700,7 +700,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (scanController != null) {
                     scanController.openCamera();
-                    cameraBridge = true;
+                    cameraOpened = true;
                 }
             } else {
                 System.exit(0);
@@ -739,14 +739,14 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
         // The camera is reopened only when the scan tab is tracked, a camera was already opened
         // once, and scanning is not suppressed.
         if (tabTracker.trackedTab == 0) {
-            if(cameraBridge && !scanSuppressed) {
+            if(cameraOpened && !scanSuppressed) {
                 scanController.openCamera();
             }
         }
-        if (lifecycleHelper == null) {
-            lifecycleHelper = new NotifyRotator(this);
+        if (notifyRotator == null) {
+            notifyRotator = new NotifyRotator(this);
         }
-        lifecycleHelper.start();
+        notifyRotator.start();
     }
 
     /**
@@ -759,7 +759,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
         try {
             scanController.release();
             resetScanState();
-            lifecycleHelper.stop();
+            notifyRotator.stop();
         } catch (Exception e) {
             Logger.error(e.toString());
         }
