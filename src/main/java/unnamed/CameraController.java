@@ -34,7 +34,7 @@ public class CameraController {
          zoomLevel = 0;
       }
 
-      new ZoomTask(this).execute(new Integer[]{zoomLevel});
+      new ZoomTask(this).execute(zoomLevel);
       // Share of maxZoom, e.g. level 15 of 30 gives 50.0.
       zoomPercent = (double) (zoomLevel) / maxZoom * 100;
       return true;
@@ -51,7 +51,7 @@ public class CameraController {
             zoomLevel = maxZoom;
          }
 
-         new ZoomTask(this).execute(new Integer[]{zoomLevel});
+         new ZoomTask(this).execute(zoomLevel);
          zoomPercent = (double) (zoomLevel) / maxZoom * 100;
          return true;
       }
@@ -60,7 +60,7 @@ public class CameraController {
 
    public void turnOnFlash()  // 开
    {
-      new FlashTask(this).execute(new Integer[]{1});
+      new FlashTask(this).execute(1);
    }
 
    public void release() {
@@ -86,7 +86,7 @@ public class CameraController {
 
    public void turnOffFlash() // 关
    {
-      new FlashTask(this).execute(new Integer[]{0});
+      new FlashTask(this).execute(0);
    }
 
    public void openCamera() { //开启相机
@@ -130,8 +130,8 @@ public class CameraController {
 
       // Maps a 0–100 percentage onto 0..maxZoom, multiplying before dividing so truncation happens
       // once, e.g. maxZoom 30, range 33 gives 990/100 = 9.
-      zoomLevel = (int) (maxZoom * range / 100);
-      new ZoomTask(this).execute(new Integer[]{zoomLevel});
+      zoomLevel = maxZoom * range / 100;
+      new ZoomTask(this).execute(zoomLevel);
 
    }
 
@@ -154,7 +154,7 @@ public class CameraController {
 
    public boolean setTorch(boolean newSetting) {
       try {
-         if (newSetting == true) {
+         if (newSetting) {
             this.parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.startPreview();
          } else {

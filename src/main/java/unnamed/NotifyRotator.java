@@ -30,7 +30,7 @@ public class NotifyRotator
   {
     pageView = activity.pageViews.get(0);
     this.activity = activity;
-    textView = (TextView) pageView.findViewById(R.id.txt_notify);
+    textView = pageView.findViewById(R.id.txt_notify);
 
     texts.clear();
     texts.add(activity.getResources().getText(R.string.notify_str1).toString());

@@ -54,8 +54,7 @@ public class ResultActions
     // Gives a 19-character local time stamp with a 24-hour clock, such as hour 13 rather than 1
     // PM.
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    String tmp = format.format(d);
-    sr.date = tmp;
+    sr.date = format.format(d);
     sr.text = text;
     return sr;
   }

@@ -88,11 +88,9 @@ public class ScanDatabase {
             cursor = db.rawQuery("SELECT name, set_value FROM setting", null);
             if (cursor.getCount() >= 0) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    String col1 = cursor.getString(0);
-                    String col2 = cursor.getString(1);
                     Map<String, String> row = new HashMap<String, String>();
-                    row.put("name", col1);
-                    row.put("set_value", col2);
+                    row.put("name", cursor.getString(0));
+                    row.put("set_value", cursor.getString(1));
                     result.add(row);
                 }
             }
@@ -126,18 +124,17 @@ public class ScanDatabase {
             cursor = db.rawQuery("SELECT res,dt FROM result ORDER BY _id DESC", null);
             if (cursor.getCount() >= 0) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    String col1 = cursor.getString(0);
-                    String col2 = cursor.getString(1);
+                    String text = cursor.getString(0);
 
                     ScanResult scanResult = new ScanResult();
-                    scanResult.text = col1;
-                    scanResult.date = col2;
+                    scanResult.text = text;
+                    scanResult.date = cursor.getString(1);
                     // The order of checks matters: any text containing "http" anywhere is a URI,
                     // even if the rest is digits.
-                    if(col1.contains("http")){
+                    if(text.contains("http")){
                         scanResult.type = ContentType.URI;
                         scanResult.format = CodeFormat.QRCODE;
-                    }else if(isNumeric(col1)){
+                    }else if(isNumeric(text)){
                         scanResult.type = ContentType.NUMBER;
                         scanResult.format = CodeFormat.BARCODE;
                     }else{

@@ -32,9 +32,9 @@ public ScanFrameProcessor(MainPageActivity activity) {
         // The frame is only measured once. If the layout is not measured yet, the method returns
         // and is retried on the next preview frame.
         if (activity.scanRectMapper.frameRect == null) {
-            ImageView codeImageView = (ImageView) activity.pageViews.get(0).findViewById(R.id.scan_rec);//这个view是扫码框
+            ImageView codeImageView = activity.pageViews.get(0).findViewById(R.id.scan_rec);//这个view是扫码框
 
-            ConstraintLayout frameView = (ConstraintLayout) activity.findViewById(R.id.capcontainer);
+            ConstraintLayout frameView = activity.findViewById(R.id.capcontainer);
             if (frameView == null)
                 return;
             if (frameView.getWidth() == 0)

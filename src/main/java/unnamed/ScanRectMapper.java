@@ -42,8 +42,8 @@ public class ScanRectMapper {
             return null;
 
         if (scaledRect == null) {
-            final double scaleXNew = Math.abs((float) previewHeight / this.scaleX);
-            final double scaleYNew = Math.abs((float) previewWidth / this.scaleY);
+            final double scaleXNew = Math.abs(previewHeight / this.scaleX);
+            final double scaleYNew = Math.abs(previewWidth / this.scaleY);
             scaledRect = new Rect(
                     (int) (frameRect.left * scaleXNew),
                     (int) (frameRect.top * scaleYNew),

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -151,23 +150,23 @@ public class SettingsPanel {
 
    private void setupClickListeners() {
 
-      ((RelativeLayout) rootView.findViewById(R.id.layout1)).setOnClickListener(new View.OnClickListener() {
+      rootView.findViewById(R.id.layout1).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             toggleSwitch(soundSwitch);
          }
       });
 
-      ((RelativeLayout) rootView.findViewById(R.id.layout2)).setOnClickListener(new View.OnClickListener() {
+      rootView.findViewById(R.id.layout2).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             toggleSwitch(vibrateSwitch);
          }
       });
-      ((RelativeLayout) rootView.findViewById(R.id.layout3)).setOnClickListener(new View.OnClickListener() {
+      rootView.findViewById(R.id.layout3).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             toggleSwitch(copySwitch);
          }
       });
-      ((RelativeLayout) rootView.findViewById(R.id.layout4)).setOnClickListener(new View.OnClickListener() {
+      rootView.findViewById(R.id.layout4).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             toggleSwitch(openWebSwitch);
          }
@@ -196,8 +195,7 @@ public class SettingsPanel {
     */
    private void persistSwitch(int id, String name) {
       boolean on = ((Switch) rootView.findViewById(id)).isChecked();
-      boolean ischecked = on;
-      if (ischecked) {
+      if (on) {
          activity.scanHelper.saveSetting(name, "true");
       } else {
          activity.scanHelper.saveSetting(name, "false");

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.graphics.Matrix;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -21,7 +20,6 @@ public class ZoomTouchHandler {
     float pinchDistance = 0;
 
     public ZoomTouchHandler(MainPageActivity activity) {
-        new Matrix();
         this.activity = activity;
     }
 
@@ -84,8 +82,6 @@ public class ZoomTouchHandler {
                             }
                         } else if (pointerCount == 1) {
                             // 单指滑动：无操作
-                            float currentX = event.getX(0);
-                            float currentY = event.getY(0);
                         }
                         break;
                     case MotionEvent.ACTION_POINTER_UP:

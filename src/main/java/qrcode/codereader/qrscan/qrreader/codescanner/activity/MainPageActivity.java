@@ -192,7 +192,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
      */
     private void setupCaptureButtons() {
         View page1 = pageViews.get(0);
-        Button btnsmall = (Button) page1.findViewById(R.id.btnsmall);
+        Button btnsmall = page1.findViewById(R.id.btnsmall);
         if (btnsmall != null) {
             btnsmall.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -203,7 +203,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
                 }
             });
         }
-        Button btnlarge = (Button) page1.findViewById(R.id.btnlarge);
+        Button btnlarge = page1.findViewById(R.id.btnlarge);
         if (btnlarge != null) {
             btnlarge.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -224,7 +224,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
      */
     private void setupZoomSeekBar() {
         View page1 = pageViews.get(0);
-        SeekBar seekBar = (SeekBar) page1.findViewById(R.id.seekline);
+        SeekBar seekBar = page1.findViewById(R.id.seekline);
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -246,7 +246,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
     //local file recognition
     private void setupPhotoButton() {
         View page1 = pageViews.get(0);
-        Button button = (Button) page1.findViewById(R.id.btnscan_photo);
+        Button button = page1.findViewById(R.id.btnscan_photo);
         if (button != null) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -263,7 +263,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
 
     private void setupSurfaceHolder() {
         View v = pageViews.get(0);
-        SurfaceView surfaceView = (SurfaceView) v.findViewById(R.id.surfaceView);
+        SurfaceView surfaceView = v.findViewById(R.id.surfaceView);
         // surfaceCreated on this holder triggers the camera permission check.
         surfaceHolder = surfaceView.getHolder();  // 接受表面的holder，监听表面的创建，销毁，改变
         surfaceHolder.addCallback(this);
@@ -331,20 +331,20 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
 
 
     private void bindTabViews() {  // 绑定当前page所对应的tabView对象
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
-        LinearLayout tab1 = (LinearLayout) findViewById(R.id.tab_0);
+        LinearLayout tab1 = findViewById(R.id.tab_0);
         tab1.setOnClickListener(this);
 
-        LinearLayout tab2 = (LinearLayout) findViewById(R.id.tab_1);
+        LinearLayout tab2 = findViewById(R.id.tab_1);
         tab2.setOnClickListener(this);
 
-        LinearLayout tab3 = (LinearLayout) findViewById(R.id.tab_2);
+        LinearLayout tab3 = findViewById(R.id.tab_2);
         tab3.setOnClickListener(this);
 
-        scanTabIcon = (ImageView) findViewById(R.id.img_0);
-        historyTabIcon = (ImageView) findViewById(R.id.img_1);
-        settingsTabIcon = (ImageView) findViewById(R.id.img_2);
+        scanTabIcon = findViewById(R.id.img_0);
+        historyTabIcon = findViewById(R.id.img_1);
+        settingsTabIcon = findViewById(R.id.img_2);
     }
 
     /**
@@ -374,8 +374,8 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
             }
 
             // instantiateItem returns the page view itself, so identity is the match.
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == (arg1);
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             public Object instantiateItem(ViewGroup container, int position) {
@@ -513,7 +513,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
         ta.setRepeatCount(Animation.INFINITE);  // 一直滚动
         ta.setRepeatMode(Animation.RESTART); // 循环重启
         View capturePage = pageViews.get(0); // 第一个scan界面
-        ImageView scan_line = (ImageView) capturePage.findViewById(R.id.scan_line_iv);
+        ImageView scan_line = capturePage.findViewById(R.id.scan_line_iv);
         if (scan_line != null) {
             scan_line.startAnimation(ta);
         }
@@ -523,7 +523,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
      * reset the status of zoom seekbar
      */
     public void resetZoomSeekBar() {
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekline);
+        SeekBar seekBar = findViewById(R.id.seekline);
         seekBar.setProgress(0);
     }
 
@@ -565,7 +565,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
             // only when it differs, because setProgress feeds back into setZoom through the seek
             // bar listener.
             double zoomPercent = scanController.zoomPercent;
-            SeekBar seekBar = (SeekBar) findViewById(R.id.seekline);
+            SeekBar seekBar = findViewById(R.id.seekline);
             if (seekBar.getProgress() != (int) zoomPercent) {
                 seekBar.setProgress((int) zoomPercent);
             }
@@ -842,7 +842,7 @@ public class MainPageActivity extends AppCompatActivity implements SurfaceHolder
     }
 
     public void updateLightButton(boolean isTorchOn) {
-        Button button = (Button) findViewById(R.id.btnlight);
+        Button button = findViewById(R.id.btnlight);
         if (button != null) {
             button.setBackgroundResource(isTorchOn ? R.mipmap.ic_light_on : R.mipmap.ic_light_off);
         }
